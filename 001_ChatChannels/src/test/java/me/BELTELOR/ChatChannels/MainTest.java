@@ -1,0 +1,51 @@
+package me.BELTELOR.ChatChannels;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The jobs of ChatChannels 2.0, played on the stand-in server from its console. */
+class MainTest {
+
+	@TempDir
+	Path root;
+
+	/** Runs the stand-in server with this part's plugin.yml and classes; returns its console. */
+	private String run(String... lines) throws Exception {
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		org.bukkit.craftbukkit.Main.run("v1_16_R3", Path.of("target/classes"), root, new StringReader(String.join("\n", lines)), console);
+		return console.toString(StandardCharsets.UTF_8);
+	}
+
+	/** The lines a player got (or their action bar, with " action bar"), without colour codes. */
+	private static String got(String console, String player) {
+		return console.lines().filter(line -> line.startsWith("[" + player + "] ")).collect(Collectors.joining("\n")).replaceAll("§.", "");
+	}
+
+	@Test
+	void startWritesDefaultConfigAndStopPrintsDisabledLine() throws Exception {
+		String console = run("stop");
+		assertTrue(console.contains("(!) ChatChannels has been enabled!"));
+		assertTrue(console.endsWith("(!) ChatChannels has been disabled!\n"));
+		assertEquals("muted-chat: false\npreset channels:\n- Trade\n- Games\n", Files.readString(root.resolve("plugins/ChatChannels/config.yml")));
+	}
+
+	@Test
+	void joinPutsPlayerInPublicChatAndQuitDropsThemFromTheirChannel() throws Exception {
+		String console = run("join Alice ChatChannels.create", "join Bob", "say Alice /pc create Club pw", "quit Alice", "tick 1200",
+				"say Bob /pc info", "say Bob /pc list");
+		assertTrue(got(console, "Bob").contains("You are now in public chat, use /pc help to change channels."));
+		assertTrue(got(console, "Bob").contains("Cannot show info of public chat."));
+		assertTrue(got(console, "Bob").endsWith("Locked Player Channels: \n[Bob] []"));
+	}
+}
