@@ -181,6 +181,7 @@ public class Main extends JavaPlugin implements Listener {
 		}
 
 		if(channels.get(player).equalsIgnoreCase("public")) {
+			e.getRecipients().removeIf(p -> toggleChat.get(p));
 			return;
 		}
 
