@@ -377,15 +377,16 @@ public class Main extends JavaPlugin implements Listener{
 							inDonatorsChannel.replace(player, false);
 						}
 						// Refreshes the action bar every 5 ticks, starting 5 ticks from now, which
-						// is 0.25 s at 20 ticks per second. cancel() does not end the current run,
-						// so the packet below is still sent once on the tick the task cancels.
+						// is 0.25 s at 20 ticks per second.
 						new BukkitRunnable() {
 							@Override
 							public void run() {
 								if(!player.isOnline()) {
 									this.cancel();
+									return;
 								}else if(inStaffChannel.get(player) == false) {
 									this.cancel();
+									return;
 								}
 								// Cancels only when the player has moved to another custom
 								// channel. A move to staff, builders or donators is caught by that
@@ -394,6 +395,7 @@ public class Main extends JavaPlugin implements Listener{
 									if(!map.get(player).equalsIgnoreCase(args[0])) {
 										if(!map.get(player).equalsIgnoreCase("staff") && !map.get(player).equalsIgnoreCase("builders") && !map.get(player).equalsIgnoreCase("donators")) {
 											this.cancel();
+											return;
 										}
 									}
 								}
@@ -443,13 +445,16 @@ public class Main extends JavaPlugin implements Listener{
 							public void run() {
 								if(!player.isOnline()) {
 									this.cancel();
+									return;
 								}else if(inBuildersChannel.get(player) == false) {
 									this.cancel();
+									return;
 								}
 								if(map.containsKey(player)) {
 									if(!map.get(player).equalsIgnoreCase(args[0])) {
 										if(!map.get(player).equalsIgnoreCase("staff") && !map.get(player).equalsIgnoreCase("builders") && !map.get(player).equalsIgnoreCase("donators")) {
 											this.cancel();
+											return;
 										}
 									}
 								}
@@ -511,13 +516,16 @@ public class Main extends JavaPlugin implements Listener{
 							public void run() {
 								if(!player.isOnline()) {
 									this.cancel();
+									return;
 								}else if(inDonatorsChannel.get(player) == false) {
 									this.cancel();
+									return;
 								}
 								if(map.containsKey(player)) {
 									if(!map.get(player).equalsIgnoreCase(args[0])) {
 										if(!map.get(player).equalsIgnoreCase("staff") && !map.get(player).equalsIgnoreCase("builders") && !map.get(player).equalsIgnoreCase("donators")) {
 											this.cancel();
+											return;
 										}
 									}
 								}
@@ -552,13 +560,16 @@ public class Main extends JavaPlugin implements Listener{
 							public void run() {
 								if(!player.isOnline()) {
 									this.cancel();
+									return;
 								}else if(inChannel.get(player) == false) {
 									this.cancel();
+									return;
 								}
 								if(map.containsKey(player)) {
 									if(!map.get(player).equalsIgnoreCase(args[0])) {
 										if(!map.get(player).equalsIgnoreCase("staff") && !map.get(player).equalsIgnoreCase("builders") && !map.get(player).equalsIgnoreCase("donators")) {
 											this.cancel();
+											return;
 										}
 									}
 								}
