@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -55,7 +56,7 @@ public class Server {
 	}
 
 	public Collection<? extends Player> getOnlinePlayers() {
-		return new ArrayList<>(players.values());
+		return Collections.unmodifiableCollection(players.values());
 	}
 
 	public Player getPlayer(String name) {
