@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
+import org.bukkit.craftbukkit.entity.StandInPlayer;
 
 public class Main {
 
@@ -58,10 +59,12 @@ public class Main {
 			for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) {
 				server.tick();
 			}
+		} else if (words[0].equals("perm")) {
+			((StandInPlayer) server.getPlayer(words[1])).addPermission(words[2]);
 		} else if (words[0].equals("mute")) {
 			System.out.println("[Essentials] " + words[1] + (server.toggleMute(words[1]) ? " is muted" : " is no longer muted"));
 		} else if (!line.isEmpty()) {
-			System.out.println("Unknown console line; use join, quit, say, /<command>, tick, mute or stop");
+			System.out.println("Unknown console line; use join, quit, say, /<command>, tick, perm, mute or stop");
 		}
 	}
 }

@@ -14,12 +14,14 @@ public class StandInPlayer implements Player {
 	private final String name;
 	private final Set<String> permissions = new HashSet<>();
 
-	/** Permissions are given at join and compared ignoring case, as on the server. */
+	/** Permissions are given at join, or later from the console, and compared ignoring case, as on the server. */
 	public StandInPlayer(String name, Collection<String> permissions) {
 		this.name = name;
-		for (String permission : permissions) {
-			this.permissions.add(permission.toLowerCase(Locale.ROOT));
-		}
+		permissions.forEach(this::addPermission);
+	}
+
+	public void addPermission(String permission) {
+		permissions.add(permission.toLowerCase(Locale.ROOT));
 	}
 
 	@Override
