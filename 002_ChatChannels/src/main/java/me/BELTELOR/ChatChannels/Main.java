@@ -3,6 +3,7 @@ package me.BELTELOR.ChatChannels;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.ess3.api.IEssentials;
 import net.minecraft.server.v1_14_R1.IChatBaseComponent;
@@ -26,7 +27,7 @@ public class Main extends JavaPlugin implements Listener{
 
 	/**
 	 * One-element list used as a mutable lock flag. Index 0 always holds the state; onEnable adds
-	 * the first entry, and the lock command clears and re-adds so the size stays one.
+	 * the first entry, and the lock command sets it in place so the size stays one.
 	 */
 	private List<Boolean> locked = new ArrayList<Boolean>();
 
@@ -46,12 +47,12 @@ public class Main extends JavaPlugin implements Listener{
 	 * Maps a player to the channel name they are in. A player with no entry is in public chat.
 	 * Names are compared ignoring case everywhere except in /pc list.
 	 */
-	private HashMap<Player, String> map = new HashMap<>();
-	private HashMap<Player, Boolean> map2 = new HashMap<>();
-	private HashMap<Player, Boolean> tChat = new HashMap<>();
-	private HashMap<Player, Boolean> staff = new HashMap<>();
-	private HashMap<Player, Boolean> builders = new HashMap<>();
-	private HashMap<Player, Boolean> donors = new HashMap<>();
+	private ConcurrentHashMap<Player, String> map = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<Player, Boolean> map2 = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<Player, Boolean> tChat = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<Player, Boolean> staff = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<Player, Boolean> builders = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<Player, Boolean> donors = new ConcurrentHashMap<>();
 	private HashMap<Player, Boolean> inChannel = new HashMap<>();
 	private HashMap<Player, Boolean> inStaffChannel = new HashMap<>();
 	private HashMap<Player, Boolean> inBuildersChannel = new HashMap<>();
@@ -61,8 +62,8 @@ public class Main extends JavaPlugin implements Listener{
 	public void onJoin(PlayerJoinEvent e) {
 		Player player = e.getPlayer();
 		player.sendMessage(ChatColor.GOLD + "You are now in public chat, use " + ChatColor.AQUA + "/pc help " + ChatColor.GOLD + "to change channels.");
-		// Every flag starts false at join. Channel permissions are read only here, so permission
-		// changes take effect at the next join.
+		// Every flag starts false at join. Who gets staff, builders and donators chat is read only
+		// here, so a change of those permissions takes effect for it at the next join.
 		tChat.put(player, false);
 		inChannel.put(player, false);
 		if(player.hasPermission("ChatChannel.staff")) {
@@ -108,6 +109,9 @@ public class Main extends JavaPlugin implements Listener{
 		if(inChannel.containsKey(player)) {
 			inChannel.remove(player);
 		}
+		inStaffChannel.remove(player);
+		inBuildersChannel.remove(player);
+		inDonatorsChannel.remove(player);
 	}
 
 	@EventHandler
@@ -253,12 +257,11 @@ public class Main extends JavaPlugin implements Listener{
 					}
 					player.sendMessage(ChatColor.GREEN + "------------ " + ChatColor.BOLD + "ChatChannels Help" + ChatColor.RESET + ChatColor.GREEN + " ------------");
 				}else if(args[0].equalsIgnoreCase("spy")) {
-					// A spy entry exists only if the player had the spy permission when they
-					// joined. If the permission was granted later, there is no entry and neither
-					// branch matches.
+					// A spy entry is made at join for a player with the spy permission, or here
+					// for a player given it later.
 					if(player.hasPermission("ChatChannel.spy")) {
-						if(map2.get(player) == false) {
-							map2.replace(player, true);
+						if(map2.getOrDefault(player, false) == false) {
+							map2.put(player, true);
 							player.sendMessage(ChatColor.RED + "You can now spy on all channels.");
 						}else if(map2.get(player) == true) {
 							map2.replace(player, false);
@@ -369,7 +372,7 @@ public class Main extends JavaPlugin implements Listener{
 						map.put(player, "Staff");
 						player.sendMessage(ChatColor.GREEN + "You are now in staff chat.");
 						inChannel.replace(player, false);
-						inStaffChannel.replace(player, true);
+						inStaffChannel.put(player, true);
 						if(inBuildersChannel.containsKey(player)) {
 							inBuildersChannel.replace(player, false);
 						}
@@ -433,7 +436,7 @@ public class Main extends JavaPlugin implements Listener{
 						map.put(player, "Builders");
 						player.sendMessage(ChatColor.GREEN + "You are now in the builders chat.");
 						inChannel.replace(player, false);
-						inBuildersChannel.replace(player, true);
+						inBuildersChannel.put(player, true);
 						if(inStaffChannel.containsKey(player)) {
 							inStaffChannel.replace(player, false);
 						}
@@ -469,12 +472,10 @@ public class Main extends JavaPlugin implements Listener{
 					if(player.hasPermission("ChatChannel.lock")) {
 						// Flips the shared lock flag, which applies to every player at once.
 						if(locked.get(0) == true) {
-							locked.clear();
-							locked.add(false);
+							locked.set(0, false);
 							player.sendMessage(ChatColor.GREEN + "All channels have been unlocked.");
 						}else {
-							locked.clear();
-							locked.add(true);
+							locked.set(0, true);
 							player.sendMessage(ChatColor.RED + "All channels have been locked.");
 						}
 					}else {
@@ -504,7 +505,7 @@ public class Main extends JavaPlugin implements Listener{
 						map.put(player, "Donators");
 						player.sendMessage(ChatColor.GREEN + "You are now in the donators chat.");
 						inChannel.replace(player, false);
-						inDonatorsChannel.replace(player, true);
+						inDonatorsChannel.put(player, true);
 						if(inStaffChannel.containsKey(player)) {
 							inStaffChannel.replace(player, false);
 						}
@@ -573,7 +574,7 @@ public class Main extends JavaPlugin implements Listener{
 										}
 									}
 								}
-								PacketPlayOutTitle title = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.ACTIONBAR, IChatBaseComponent.ChatSerializer.a("{\"text\":\"§aCurrent Channel: " + ChatColor.DARK_AQUA + "" + ChatColor.BOLD + args[0] + "\"}"));
+								PacketPlayOutTitle title = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.ACTIONBAR, IChatBaseComponent.ChatSerializer.a("{\"text\":\"§aCurrent Channel: " + ChatColor.DARK_AQUA + "" + ChatColor.BOLD + args[0].replace("\\", "\\\\").replace("\"", "\\\"") + "\"}"));
 								((CraftPlayer)player).getHandle().playerConnection.sendPacket(title);
 							}
 						}.runTaskTimer(this, 5, 5);
@@ -585,6 +586,6 @@ public class Main extends JavaPlugin implements Listener{
 				}
 			}
 		}
-		return false;
+		return true;
 	}
 }

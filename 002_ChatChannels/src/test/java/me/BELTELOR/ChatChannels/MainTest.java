@@ -65,10 +65,12 @@ class MainTest {
 	@Test
 	void customChannelChatAndItsActionBar() throws Exception {
 		String console = run("join Alice", "join Bob", "join Carol", "say Alice /pc Club", "say Bob /pc club", "say Alice hi club",
-				"say Carol /pc abcdefghijklmnopqrstu", "say Carol /pc abcdefghijklmnopqrst", "tick 10", "say Alice /pc Other", "tick 10", "say Alice /pc 0", "tick 10");
+				"say Carol /pc abcdefghijklmnopqrstu", "say Carol /pc abcdefghijklmnopqrst", "tick 10", "say Alice /pc Other", "tick 10", "say Alice /pc 0", "tick 10",
+				"say Carol /pc \"q\\", "tick 5");
 		assertTrue(console.contains("\n<Club> Alice: hi club\n"));
 		assertTrue(got(console, "Bob").endsWith("Channel changed to club\n[Bob] <Club> Alice: hi club"));
-		assertTrue(got(console, "Carol").endsWith("Channel name is too long.\n[Carol] Channel changed to abcdefghijklmnopqrst"));
+		assertTrue(got(console, "Carol").contains("Channel name is too long.\n[Carol] Channel changed to abcdefghijklmnopqrst\n"));
+		assertTrue(got(console, "Carol action bar").endsWith("Current Channel: \"q\\"));
 		assertEquals("[Alice action bar] Current Channel: Club\n".repeat(2) + "[Alice action bar] Current Channel: Other\n".repeat(2).trim(),
 				got(console, "Alice action bar"));
 	}
@@ -87,11 +89,13 @@ class MainTest {
 			"donators, d, ChatChannel.donator, Donators, Only donators"})
 	void builtInChannelReachesEveryoneWithItsPermission(String name, String shortName, String permission, String channel, String refusal) throws Exception {
 		String console = run("join Alice " + permission, "join Bob " + permission.toLowerCase(), "join Carol", "say Bob /pc Club", "say Carol /pc Club",
-				"say Alice /pc " + name, "say Alice in channel", "say Bob /pc " + shortName + " one message", "say Bob in club", "say Carol /pc " + shortName, "tick 5");
+				"say Alice /pc " + name, "say Alice in channel", "say Bob /pc " + shortName + " one message", "say Bob in club", "say Carol /pc " + shortName, "tick 5",
+				"perm Carol " + permission, "say Carol /pc " + name, "tick 5");
 		assertTrue(got(console, "Bob").contains("<" + channel + "> Alice: in channel"));
 		assertTrue(got(console, "Alice").contains("<" + channel + "> Bob: one message"));
-		assertTrue(got(console, "Carol").endsWith("<Club> Bob: in club\n[Carol] " + refusal + " can join this channel."));
+		assertTrue(got(console, "Carol").contains("<Club> Bob: in club\n[Carol] " + refusal + " can join this channel.\n"));
 		assertFalse(got(console, "Carol").contains("<" + channel + ">"));
+		assertTrue(got(console, "Carol action bar").endsWith("Current Channel: " + channel));
 		assertTrue(got(console, "Alice action bar").endsWith("Current Channel: " + channel));
 	}
 
@@ -113,12 +117,12 @@ class MainTest {
 	void spyGetsCopiesOfCustomChannelsTheyAreNotIn() throws Exception {
 		String console = run("join Alice ChatChannel.spy", "join Bob", "join Carol", "say Alice /pc spy", "say Bob /pc Club", "say Bob from club",
 				"say Alice /pc Town", "say Bob again", "say Alice /pc Club", "say Bob inside", "say Alice /pc spy", "say Alice /pc Town", "say Bob no spy",
-				"say Carol /pc spy");
+				"say Carol /pc spy", "perm Carol ChatChannel.spy", "say Carol /pc spy");
 		assertTrue(got(console, "Alice").contains("You can now spy on all channels.\n[Alice] [Spy] <Club> Bob: from club\n"));
 		assertTrue(got(console, "Alice").contains("Channel changed to Town\n[Alice] [Spy] <Club> Bob: again\n"));
 		assertEquals(2, got(console, "Alice").split("Spy]").length - 1);
 		assertTrue(got(console, "Alice").endsWith("You have disabled your spying abilities.\n[Alice] Channel changed to Town"));
-		assertTrue(got(console, "Carol").endsWith("No permission to use this command."));
+		assertTrue(got(console, "Carol").endsWith("No permission to use this command.\n[Carol] You can now spy on all channels."));
 	}
 
 	@Test
