@@ -3,6 +3,7 @@ package me.BELTELOR.ChatChannels;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.ess3.api.IEssentials;
 import net.minecraft.server.v1_16_R3.IChatBaseComponent;
@@ -72,7 +73,7 @@ public class Main extends JavaPlugin implements Listener {
 					}
 					else {
 						title = new PacketPlayOutTitle(PacketPlayOutTitle.EnumTitleAction.ACTIONBAR, 
-								IChatBaseComponent.ChatSerializer.a("{\"text\":\"§eCurrent Channel: " + ChatColor.DARK_AQUA + ChatColor.BOLD + channel + "\"}"));
+								IChatBaseComponent.ChatSerializer.a("{\"text\":\"§eCurrent Channel: " + ChatColor.DARK_AQUA + ChatColor.BOLD + channel.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}"));
 					}
 					if(!channel.equalsIgnoreCase("Public")) {
 						((CraftPlayer) player).getHandle().playerConnection.sendPacket(title);
@@ -93,12 +94,12 @@ public class Main extends JavaPlugin implements Listener {
 		saveConfig();
 	}
 
-	private HashMap<Player, String> channels = new HashMap<Player, String>();
+	private ConcurrentHashMap<Player, String> channels = new ConcurrentHashMap<Player, String>();
 	private HashMap<String, String> passChannels = new HashMap<String, String>();
 
-	private HashMap<Player, Boolean> toggleChat = new HashMap<Player, Boolean>();
+	private ConcurrentHashMap<Player, Boolean> toggleChat = new ConcurrentHashMap<Player, Boolean>();
 
-	private HashMap<Player, Boolean> spyMap = new HashMap<Player, Boolean>();
+	private ConcurrentHashMap<Player, Boolean> spyMap = new ConcurrentHashMap<Player, Boolean>();
 
 	@EventHandler
 	public void onJoin(PlayerJoinEvent e) {
@@ -157,6 +158,14 @@ public class Main extends JavaPlugin implements Listener {
 			}
 		}
 		
+		if(getConfig().getBoolean("muted-chat")) {
+			if (!player.hasPermission("chatchannels.mutechat.bypass")) {
+				e.setCancelled(true);
+				player.sendMessage(ChatColor.RED + "You cannot send messages. Chat is muted.");
+				return;
+			}
+		}
+
 		if(!locked.get(0)) {
 			for(Player p : spyMap.keySet()) {
 				if(spyMap.get(p)) {
@@ -169,14 +178,6 @@ public class Main extends JavaPlugin implements Listener {
 						}
 					}
 				}
-			}
-		}
-
-		if(getConfig().getBoolean("muted-chat")) {
-			if (!player.hasPermission("chatchannels.mutechat.bypass")) {
-				e.setCancelled(true);
-				player.sendMessage(ChatColor.RED + "You cannot send messages. Chat is muted.");
-				return;
 			}
 		}
 
@@ -339,12 +340,10 @@ public class Main extends JavaPlugin implements Listener {
 				if(args[0].equalsIgnoreCase("lock")) {
 					if (player.hasPermission("ChatChannels.lock")) {
 						if (locked.get(0)) {
-							locked.clear();
-							locked.add(false);
+							locked.set(0, false);
 							player.sendMessage(ChatColor.GREEN + "All channels have been unlocked.");
 						} else {
-							locked.clear();
-							locked.add(true);
+							locked.set(0, true);
 							player.sendMessage(ChatColor.RED + "All channels have been locked.");
 						}
 					} else {
@@ -353,8 +352,8 @@ public class Main extends JavaPlugin implements Listener {
 				}
 				else if(args[0].equalsIgnoreCase("spy")) {
 					if (player.hasPermission("ChatChannels.spy")) {
-						if (!spyMap.get(player)) {
-							spyMap.replace(player, true);
+						if (!spyMap.getOrDefault(player, false)) {
+							spyMap.put(player, true);
 							player.sendMessage(ChatColor.GREEN + "You can now spy on all channels.");
 						} else {
 							spyMap.replace(player, false);
@@ -384,10 +383,10 @@ public class Main extends JavaPlugin implements Listener {
 						presetChannels.add("Staff");
 					}
 					if(player.hasPermission("ChatChannels.builder")) {
-						presetChannels.add("Builder");
+						presetChannels.add("Builders");
 					}
 					if(player.hasPermission("ChatChannels.donator")) {
-						presetChannels.add("Donator");
+						presetChannels.add("Donators");
 					}
 					for(String s : passChannels.keySet()) {
 						if(!(playerChannels.contains(s))) {
@@ -546,6 +545,6 @@ public class Main extends JavaPlugin implements Listener {
 				}
 			}
 		}
-		return false;
+		return true;
 	}
 }
