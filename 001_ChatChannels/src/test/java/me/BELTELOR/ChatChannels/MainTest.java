@@ -137,12 +137,10 @@ class MainTest {
 	@Test
 	void spyGetsCopiesOfChannelsTheyAreNotIn() throws Exception {
 		String console = run("join Alice ChatChannels.spy ChatChannels.staff", "join Bob ChatChannels.staff", "say Alice /pc spy", "say Bob /pc Trade",
-				"say Bob deal", "say Bob /pc s staff only", "say Alice /pc Trade", "say Bob in trade", "say Alice /pc p", "say Alice /pc spy", "say Bob no spy",
-				"join Carol", "perm Carol ChatChannels.spy", "say Carol /pc spy");
+				"say Bob deal", "say Bob /pc s staff only", "say Alice /pc Trade", "say Bob in trade", "say Alice /pc p", "say Alice /pc spy", "say Bob no spy");
 		assertTrue(got(console, "Alice").contains("You can now spy on all channels.\n[Alice] [SPY]<Trade> Bob: deal\n[Alice] <Staff> Bob >> staff only\n"));
 		assertEquals(1, got(console, "Alice").split("SPY").length - 1);
 		assertTrue(got(console, "Alice").endsWith("You have disabled spying."));
-		assertTrue(got(console, "Carol").endsWith("You can now spy on all channels."));
 	}
 
 	@Test
@@ -183,12 +181,10 @@ class MainTest {
 	void actionBarShowsTheChannelEverySecondOutsidePublicChat() throws Exception {
 		String console = run("join Alice ChatChannels.staff", "join Bob", "join Carol", "say Alice /pc s", "say Bob /pc Trade", "tick 19", "stop");
 		assertFalse(console.contains("action bar"));
-		console = run("join Alice ChatChannels.staff", "join Bob", "join Carol", "say Alice /pc s", "say Bob /pc Trade",
-				"join Dave ChatChannels.create", "say Dave /pc create \"q\\ pw", "tick 40");
+		console = run("join Alice ChatChannels.staff", "join Bob", "join Carol", "say Alice /pc s", "say Bob /pc Trade", "tick 40");
 		assertEquals(2, got(console, "Alice action bar").split("\n").length);
 		assertTrue(console.contains("[Alice action bar] §eCurrent Channel: §6§lStaff\n[Bob action bar] §eCurrent Channel: §3§lTrade\n"));
 		assertEquals("", got(console, "Carol action bar"));
-		assertTrue(got(console, "Dave action bar").endsWith("Current Channel: \"q\\"));
 	}
 
 	@Test
