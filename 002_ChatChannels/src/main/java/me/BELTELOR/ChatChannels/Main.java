@@ -141,6 +141,15 @@ public class Main extends JavaPlugin implements Listener{
 		// public messages, because channel messages cancel the event further down and are sent
 		// directly.
 		e.getRecipients().removeAll(mutedPlayers);
+		// If Essentials is present and reports a player in a channel as muted, the channel message
+		// is cancelled and nothing is delivered, not even to spies.
+		if(map.containsKey(player) && getServer().getPluginManager().getPlugin("Essentials") != null) {
+			IEssentials essentials = (IEssentials) Bukkit.getPluginManager().getPlugin("Essentials");
+			if(essentials.getUser(player).isMuted()) {
+				e.setCancelled(true);
+				return;
+			}
+		}
 		if(!locked.get(0)) {
 			// Spies see custom-channel messages only while channels are unlocked. Staff, builders
 			// and donators traffic is never copied to them, and a spy already in the same channel
@@ -165,15 +174,6 @@ public class Main extends JavaPlugin implements Listener{
 		if(!map.containsKey(player)) {
 			return;
 		}else {
-			// If Essentials is present and reports the player as muted, the channel message is
-			// cancelled and nothing is delivered.
-			if(getServer().getPluginManager().getPlugin("Essentials") != null) {
-				IEssentials essentials = (IEssentials) Bukkit.getPluginManager().getPlugin("Essentials");
-				if(essentials.getUser(player).isMuted()) {
-					e.setCancelled(true);
-					return;
-				}
-			}
 			// Cancelling stops the normal broadcast. Every channel line below is sent by hand, so
 			// the recipient list and other chat formatting do not apply to it.
 			e.setCancelled(true);
