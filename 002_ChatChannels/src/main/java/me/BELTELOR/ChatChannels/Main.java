@@ -47,8 +47,8 @@ public class Main extends JavaPlugin implements Listener{
 	 * Maps a player to the channel name they are in. A player with no entry is in public chat.
 	 * Names are compared ignoring case everywhere except in /pc list.
 	 */
-	private ConcurrentHashMap<Player, String> map = new ConcurrentHashMap<>();
-	private ConcurrentHashMap<Player, Boolean> map2 = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<Player, String> playerChannels = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<Player, Boolean> spyMap = new ConcurrentHashMap<>();
 	private ConcurrentHashMap<Player, Boolean> tChat = new ConcurrentHashMap<>();
 	private ConcurrentHashMap<Player, Boolean> staff = new ConcurrentHashMap<>();
 	private ConcurrentHashMap<Player, Boolean> builders = new ConcurrentHashMap<>();
@@ -79,7 +79,7 @@ public class Main extends JavaPlugin implements Listener{
 			inDonatorsChannel.put(player, false);
 		}
 		if(player.hasPermission("ChatChannel.spy")) {
-			map2.put(player, false);
+			spyMap.put(player, false);
 		}
 	}
 
@@ -88,11 +88,11 @@ public class Main extends JavaPlugin implements Listener{
 		Player player = e.getPlayer();
 		// Drops the entries keyed by this Player object so they do not stay in the maps after the
 		// player quits.
-		if(map.containsKey(player)) {
-			map.remove(player);
+		if(playerChannels.containsKey(player)) {
+			playerChannels.remove(player);
 		}
-		if(map2.containsKey(player)) {
-			map2.remove(player);
+		if(spyMap.containsKey(player)) {
+			spyMap.remove(player);
 		}
 		if(tChat.containsKey(player)) {
 			tChat.remove(player);
@@ -119,10 +119,10 @@ public class Main extends JavaPlugin implements Listener{
 		Player player = e.getPlayer();
 		String name = e.getPlayer().getDisplayName();
 		String msg = e.getMessage();
-		String channel = map.get(player);
+		String channel = playerChannels.get(player);
 		// Only players in a channel can be blocked by the lock. Staff and Builders stay usable
 		// while locked, but Donators and custom channels do not.
-		if(locked.get(0) && map.containsKey(player)) {
+		if(locked.get(0) && playerChannels.containsKey(player)) {
 			if(!channel.equalsIgnoreCase("Staff") && !channel.equalsIgnoreCase("Builders")) {
 				e.setCancelled(true);
 				player.sendMessage(ChatColor.RED + "All channels have been locked. Please use public chat.");
@@ -143,7 +143,7 @@ public class Main extends JavaPlugin implements Listener{
 		e.getRecipients().removeAll(mutedPlayers);
 		// If Essentials is present and reports a player in a channel as muted, the channel message
 		// is cancelled and nothing is delivered, not even to spies.
-		if(map.containsKey(player) && getServer().getPluginManager().getPlugin("Essentials") != null) {
+		if(playerChannels.containsKey(player) && getServer().getPluginManager().getPlugin("Essentials") != null) {
 			IEssentials essentials = (IEssentials) Bukkit.getPluginManager().getPlugin("Essentials");
 			if(essentials.getUser(player).isMuted()) {
 				e.setCancelled(true);
@@ -154,13 +154,13 @@ public class Main extends JavaPlugin implements Listener{
 			// Spies see custom-channel messages only while channels are unlocked. Staff, builders
 			// and donators traffic is never copied to them, and a spy already in the same channel
 			// is skipped so they do not get the line twice.
-			for(Player p : map2.keySet()) {
-				if(map2.get(p)) {
-					if(map.containsKey(player)) {
+			for(Player p : spyMap.keySet()) {
+				if(spyMap.get(p)) {
+					if(playerChannels.containsKey(player)) {
 						// A spy who is in public chat gets the copy through the else branch below.
 						if(!channel.equalsIgnoreCase("staff") && !channel.equalsIgnoreCase("builders") && !channel.equalsIgnoreCase("donators")) {
-							if(map.containsKey(p)) {
-								if(!map.get(p).equalsIgnoreCase(channel)) {
+							if(playerChannels.containsKey(p)) {
+								if(!playerChannels.get(p).equalsIgnoreCase(channel)) {
 									p.sendMessage(ChatColor.DARK_GRAY + "" + ChatColor.BOLD + "[" + ChatColor.RED + "" + ChatColor.BOLD + "Spy" + ChatColor.DARK_GRAY + "" + ChatColor.BOLD + "] " + ChatColor.RESET + ChatColor.DARK_GRAY + "<" + ChatColor.DARK_AQUA + "" + ChatColor.BOLD + channel + ChatColor.DARK_GRAY + "> " + ChatColor.AQUA + name + ChatColor.DARK_GRAY + ": " + ChatColor.AQUA + msg);
 								}
 							}else {
@@ -171,14 +171,14 @@ public class Main extends JavaPlugin implements Listener{
 				}
 			}
 		}
-		if(!map.containsKey(player)) {
+		if(!playerChannels.containsKey(player)) {
 			return;
 		}else {
 			// Cancelling stops the normal broadcast. Every channel line below is sent by hand, so
 			// the recipient list and other chat formatting do not apply to it.
 			e.setCancelled(true);
-			for(Player p : map.keySet()) {
-				if(map.get(p).equalsIgnoreCase(channel)) {
+			for(Player p : playerChannels.keySet()) {
+				if(playerChannels.get(p).equalsIgnoreCase(channel)) {
 					if(!channel.equalsIgnoreCase("staff") && !channel.equalsIgnoreCase("builders") && !channel.equalsIgnoreCase("donators")) {
 						p.sendMessage(ChatColor.DARK_GRAY + "<" + ChatColor.DARK_AQUA + "" + ChatColor.BOLD + channel + ChatColor.DARK_GRAY + "> " + ChatColor.AQUA + name + ChatColor.DARK_GRAY + ": " + ChatColor.AQUA + msg);
 					}
@@ -260,34 +260,34 @@ public class Main extends JavaPlugin implements Listener{
 					// A spy entry is made at join for a player with the spy permission, or here
 					// for a player given it later.
 					if(player.hasPermission("ChatChannel.spy")) {
-						if(map2.getOrDefault(player, false) == false) {
-							map2.put(player, true);
+						if(spyMap.getOrDefault(player, false) == false) {
+							spyMap.put(player, true);
 							player.sendMessage(ChatColor.RED + "You can now spy on all channels.");
-						}else if(map2.get(player) == true) {
-							map2.replace(player, false);
+						}else if(spyMap.get(player) == true) {
+							spyMap.replace(player, false);
 							player.sendMessage(ChatColor.RED + "You have disabled your spying abilities.");
 						}
 					}else {
 						player.sendMessage(ChatColor.RED + "No permission to use this command.");
 					}
 				}else if(args[0].equalsIgnoreCase("0")) {
-					if(map.containsKey(player)) {
+					if(playerChannels.containsKey(player)) {
 						if(args.length > 1) {
-							String channel = map.get(player);
+							String channel = playerChannels.get(player);
 							StringBuilder msgB = new StringBuilder();
 							for(int i = 1; i < args.length; i++) {
 								msgB.append(args[i]).append(" ");
 							}
 							String msg = msgB.toString().trim();
 							// Leave the channel briefly so the message goes to public chat
-							map.remove(player);
+							playerChannels.remove(player);
 							player.chat(msg);
-							map.put(player, channel);
+							playerChannels.put(player, channel);
 							return false;
 						}
 						// Clears all channel flags so any running action-bar task cancels on its
 						// next tick.
-						map.remove(player);
+						playerChannels.remove(player);
 						player.sendMessage(ChatColor.GREEN + "You are now in public chat.");
 						inChannel.replace(player, false);
 						if(inStaffChannel.containsKey(player)) {
@@ -303,28 +303,28 @@ public class Main extends JavaPlugin implements Listener{
 						player.sendMessage(ChatColor.RED + "You are already in public chat.");
 					}
 				}else if(args[0].equalsIgnoreCase("info")) {
-					if(!map.containsKey(player)) {
+					if(!playerChannels.containsKey(player)) {
 						player.sendMessage(ChatColor.RED + "You are in public chat.");
 						return false;
 					}
 					player.sendMessage(ChatColor.GREEN + "Players in this channel:");
 					List<String> players = new ArrayList<String>();
-					for(Player p : map.keySet()) {
+					for(Player p : playerChannels.keySet()) {
 						// Members are found by comparing channel names ignoring case, the same way
 						// chat is delivered.
-						if(map.get(p).equalsIgnoreCase(map.get(player))) {
+						if(playerChannels.get(p).equalsIgnoreCase(playerChannels.get(player))) {
 							players.add(p.getDisplayName());
 						}
 					}
 					player.sendMessage(players.toString());
 				}else if(args[0].equalsIgnoreCase("list")) {
 					List<String> channels = new ArrayList<String>();
-					for(Player p : map.keySet()) {
+					for(Player p : playerChannels.keySet()) {
 						// Duplicates are dropped by exact string match, while chat delivery
 						// matches channel names ignoring case. Staff, Builders and Donators show
 						// up here too when someone is in them.
-						if(!channels.contains(map.get(p))) {
-							channels.add(map.get(p));
+						if(!channels.contains(playerChannels.get(p))) {
+							channels.add(playerChannels.get(p));
 						}
 					}
 					if(channels.size() == 0) {
@@ -348,7 +348,7 @@ public class Main extends JavaPlugin implements Listener{
 				}else if(args[0].equalsIgnoreCase("staff") || args[0].equalsIgnoreCase("s")) {
 					if(player.hasPermission("ChatChannel.staff")) {
 						if(args.length > 1) {
-							String channel = map.get(player);
+							String channel = playerChannels.get(player);
 							StringBuilder msgB = new StringBuilder();
 							for(int i = 1; i < args.length; i++) {
 								msgB.append(args[i]).append(" ");
@@ -357,19 +357,19 @@ public class Main extends JavaPlugin implements Listener{
 							// A player in public chat is put in Staff just for this one message
 							// and then removed. A player already in a channel is switched to Staff
 							// and then switched back.
-							if(!map.containsKey(player)) {
-								map.put(player, "Staff");
+							if(!playerChannels.containsKey(player)) {
+								playerChannels.put(player, "Staff");
 								player.chat(msg);
-								map.remove(player);
+								playerChannels.remove(player);
 								return false;
 							}else {
-								map.replace(player, "Staff");
+								playerChannels.replace(player, "Staff");
 								player.chat(msg);
-								map.replace(player, channel);
+								playerChannels.replace(player, channel);
 								return false;
 							}
 						}
-						map.put(player, "Staff");
+						playerChannels.put(player, "Staff");
 						player.sendMessage(ChatColor.GREEN + "You are now in staff chat.");
 						inChannel.replace(player, false);
 						inStaffChannel.put(player, true);
@@ -394,9 +394,9 @@ public class Main extends JavaPlugin implements Listener{
 								// Cancels only when the player has moved to another custom
 								// channel. A move to staff, builders or donators is caught by that
 								// channel's own flag being cleared instead.
-								if(map.containsKey(player)) {
-									if(!map.get(player).equalsIgnoreCase(args[0])) {
-										if(!map.get(player).equalsIgnoreCase("staff") && !map.get(player).equalsIgnoreCase("builders") && !map.get(player).equalsIgnoreCase("donators")) {
+								if(playerChannels.containsKey(player)) {
+									if(!playerChannels.get(player).equalsIgnoreCase(args[0])) {
+										if(!playerChannels.get(player).equalsIgnoreCase("staff") && !playerChannels.get(player).equalsIgnoreCase("builders") && !playerChannels.get(player).equalsIgnoreCase("donators")) {
 											this.cancel();
 											return;
 										}
@@ -415,25 +415,25 @@ public class Main extends JavaPlugin implements Listener{
 				}else if(args[0].equalsIgnoreCase("builders") || args[0].equalsIgnoreCase("b")) {
 					if(player.hasPermission("ChatChannel.builders")) {
 						if(args.length > 1) {
-							String channel = map.get(player);
+							String channel = playerChannels.get(player);
 							StringBuilder msgB = new StringBuilder();
 							for(int i = 1; i < args.length; i++) {
 								msgB.append(args[i]).append(" ");
 							}
 							String msg = msgB.toString().trim();
-							if(!map.containsKey(player)) {
-								map.put(player, "Builders");
+							if(!playerChannels.containsKey(player)) {
+								playerChannels.put(player, "Builders");
 								player.chat(msg);
-								map.remove(player);
+								playerChannels.remove(player);
 								return false;
 							}else {
-								map.replace(player, "Builders");
+								playerChannels.replace(player, "Builders");
 								player.chat(msg);
-								map.replace(player, channel);
+								playerChannels.replace(player, channel);
 								return false;
 							}
 						}
-						map.put(player, "Builders");
+						playerChannels.put(player, "Builders");
 						player.sendMessage(ChatColor.GREEN + "You are now in the builders chat.");
 						inChannel.replace(player, false);
 						inBuildersChannel.put(player, true);
@@ -453,9 +453,9 @@ public class Main extends JavaPlugin implements Listener{
 									this.cancel();
 									return;
 								}
-								if(map.containsKey(player)) {
-									if(!map.get(player).equalsIgnoreCase(args[0])) {
-										if(!map.get(player).equalsIgnoreCase("staff") && !map.get(player).equalsIgnoreCase("builders") && !map.get(player).equalsIgnoreCase("donators")) {
+								if(playerChannels.containsKey(player)) {
+									if(!playerChannels.get(player).equalsIgnoreCase(args[0])) {
+										if(!playerChannels.get(player).equalsIgnoreCase("staff") && !playerChannels.get(player).equalsIgnoreCase("builders") && !playerChannels.get(player).equalsIgnoreCase("donators")) {
 											this.cancel();
 											return;
 										}
@@ -484,25 +484,25 @@ public class Main extends JavaPlugin implements Listener{
 				}else if(args[0].equalsIgnoreCase("donators") || args[0].equalsIgnoreCase("d")) {
 					if(player.hasPermission("ChatChannel.donator")) {
 						if(args.length > 1) {
-							String channel = map.get(player);
+							String channel = playerChannels.get(player);
 							StringBuilder msgB = new StringBuilder();
 							for(int i = 1; i < args.length; i++) {
 								msgB.append(args[i]).append(" ");
 							}
 							String msg = msgB.toString().trim();
-							if(!map.containsKey(player)) {
-								map.put(player, "Donators");
+							if(!playerChannels.containsKey(player)) {
+								playerChannels.put(player, "Donators");
 								player.chat(msg);
-								map.remove(player);
+								playerChannels.remove(player);
 								return false;
 							}else {
-								map.replace(player, "Donators");
+								playerChannels.replace(player, "Donators");
 								player.chat(msg);
-								map.replace(player, channel);
+								playerChannels.replace(player, channel);
 								return false;
 							}
 						}
-						map.put(player, "Donators");
+						playerChannels.put(player, "Donators");
 						player.sendMessage(ChatColor.GREEN + "You are now in the donators chat.");
 						inChannel.replace(player, false);
 						inDonatorsChannel.put(player, true);
@@ -522,9 +522,9 @@ public class Main extends JavaPlugin implements Listener{
 									this.cancel();
 									return;
 								}
-								if(map.containsKey(player)) {
-									if(!map.get(player).equalsIgnoreCase(args[0])) {
-										if(!map.get(player).equalsIgnoreCase("staff") && !map.get(player).equalsIgnoreCase("builders") && !map.get(player).equalsIgnoreCase("donators")) {
+								if(playerChannels.containsKey(player)) {
+									if(!playerChannels.get(player).equalsIgnoreCase(args[0])) {
+										if(!playerChannels.get(player).equalsIgnoreCase("staff") && !playerChannels.get(player).equalsIgnoreCase("builders") && !playerChannels.get(player).equalsIgnoreCase("donators")) {
 											this.cancel();
 											return;
 										}
@@ -566,9 +566,9 @@ public class Main extends JavaPlugin implements Listener{
 									this.cancel();
 									return;
 								}
-								if(map.containsKey(player)) {
-									if(!map.get(player).equalsIgnoreCase(args[0])) {
-										if(!map.get(player).equalsIgnoreCase("staff") && !map.get(player).equalsIgnoreCase("builders") && !map.get(player).equalsIgnoreCase("donators")) {
+								if(playerChannels.containsKey(player)) {
+									if(!playerChannels.get(player).equalsIgnoreCase(args[0])) {
+										if(!playerChannels.get(player).equalsIgnoreCase("staff") && !playerChannels.get(player).equalsIgnoreCase("builders") && !playerChannels.get(player).equalsIgnoreCase("donators")) {
 											this.cancel();
 											return;
 										}
@@ -578,7 +578,7 @@ public class Main extends JavaPlugin implements Listener{
 								((CraftPlayer)player).getHandle().playerConnection.sendPacket(title);
 							}
 						}.runTaskTimer(this, 5, 5);
-						map.put(player, args[0]);
+						playerChannels.put(player, args[0]);
 						player.sendMessage(ChatColor.GREEN + "Channel changed to " + args[0]);
 					}else {
 						player.sendMessage(ChatColor.RED + "Channel name is too long.");
